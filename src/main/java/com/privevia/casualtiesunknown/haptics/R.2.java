@@ -1,0 +1,5 @@
+package com.privevia.casualtiesunknown.haptics;
+
+public final class R {
+  private R() {}
+}

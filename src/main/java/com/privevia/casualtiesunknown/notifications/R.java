@@ -1,0 +1,5 @@
+package com.privevia.casualtiesunknown.notifications;
+
+public final class R {
+  private R() {}
+}

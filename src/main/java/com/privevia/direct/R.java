@@ -1,0 +1,5 @@
+package com.privevia.direct;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.privevia.documentpicker;
+
+public final class R {
+    private R() {}
+}
