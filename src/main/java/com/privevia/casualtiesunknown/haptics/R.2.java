@@ -1,5 +1,0 @@
-package com.privevia.casualtiesunknown.haptics;
-
-public final class R {
-  private R() {}
-}
