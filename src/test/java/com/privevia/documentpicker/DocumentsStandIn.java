@@ -37,7 +37,7 @@ public class DocumentsStandIn extends ContentProvider {
     file = source;
     displayName = name;
     mimeType = type;
-    Robolectric.setupContentProvider(DocumentsStandIn.class, AUTHORITY);
+    Robolectric.buildContentProvider(DocumentsStandIn.class).create(AUTHORITY);
     return Uri.parse("content://" + AUTHORITY + "/document");
   }
 
