@@ -69,8 +69,8 @@ public class DocumentsStandIn extends ContentProvider {
   }
 
   @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
-    cursor.addRow(new Object[] { displayName, file.length() });
+    MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+    cursor.addRow(new Object[] { displayName });
     return cursor;
   }
 
