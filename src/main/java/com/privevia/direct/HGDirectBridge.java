@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,6 +54,10 @@ public final class HGDirectBridge {
   private static final Object gate = new Object();
   private static volatile boolean started;
   private static volatile boolean stop;
+  /** Counts start() calls. A worker thread also ends once a later start() has begun. */
+  private static volatile int generation;
+  /** Names of the USB devices whose permission was already asked for, so each is asked once. */
+  private static final Set<String> asked = Collections.synchronizedSet(new HashSet<String>());
   /**
    * At most one link is current. It is replaced only under gate, and readers copy it to a local
    * before use.
@@ -66,27 +72,28 @@ public final class HGDirectBridge {
 
   /**
    * Does nothing while already started or before initialize(). The three worker threads are
-   * daemons and exit on their next turn after stop().
+   * daemons and exit on their next turn after stop(), even when start() is called again first.
    */
   public static void start() {
     if (started || activity == null) return;
     started = true;
     stop = false;
+    final int g = ++generation;
     installUsbReceiver();
     thread("HGDirect-USB", new Runnable() {
       public void run() {
-        usbLoop();
+        usbLoop(g);
       }
     });
     thread("HGDirect-BT-Server", new Runnable() {
       public void run() {
-        btServerLoop();
+        btServerLoop(g);
       }
     });
     thread("HGDirect-BT-Client", new Runnable() {
       public void run() {
         sleep(1400);
-        btClientLoop();
+        btClientLoop(g);
       }
     });
   }
@@ -216,8 +223,8 @@ public final class HGDirectBridge {
     return true;
   }
 
-  private static void btServerLoop() {
-    while (!stop) {
+  private static void btServerLoop(int g) {
+    while (!stop && g == generation) {
       BluetoothServerSocket server = null;
       try {
         if (!btAllowed()) {
@@ -242,8 +249,8 @@ public final class HGDirectBridge {
     }
   }
 
-  private static void btClientLoop() {
-    while (!stop) {
+  private static void btClientLoop(int g) {
+    while (!stop && g == generation) {
       try {
         // The client stays idle while a USB link is up, because offer would reject a Bluetooth
         // link anyway.
@@ -313,8 +320,8 @@ public final class HGDirectBridge {
     return PendingIntent.getBroadcast(activity, 7107, new Intent(USB_PERMISSION).setPackage(activity.getPackageName()), flags);
   }
 
-  private static void usbLoop() {
-    while (!stop) {
+  private static void usbLoop(int g) {
+    while (!stop && g == generation) {
       try {
         UsbManager m = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         if (m != null && (!isConnected() || !transportName().startsWith("USB"))) {
@@ -359,7 +366,7 @@ public final class HGDirectBridge {
       if (d == null) continue;
       if (!m.hasPermission(d)) {
         try {
-          m.requestPermission(d, usbPi());
+          if (asked.add(d.getDeviceName())) m.requestPermission(d, usbPi());
         } catch (Throwable ignored) {
         }
         continue;
@@ -542,13 +549,16 @@ public final class HGDirectBridge {
       // When the whole array is requested, data goes straight into it. Otherwise a temporary
       // buffer is filled and copied in.
       byte[] tmp = off == 0 && len == b.length ? b : new byte[len];
-      // Empty transfers and timeouts of 1000 ms are retried. -1 comes back only once stop is set.
+      // Empty transfers and timeouts of 1000 ms are retried. -1 comes back once stop is set, or
+      // when a transfer fails well before its timeout: the device is gone or the connection closed.
       while (!stop) {
+        long began = System.nanoTime();
         int n = connection.bulkTransfer(endpoint, tmp, len, 1000);
         if (n > 0) {
           if (tmp != b) System.arraycopy(tmp, 0, b, off, n);
           return n;
         }
+        if (n < 0 && System.nanoTime() - began < 500000000L) return -1;
       }
       return -1;
     }

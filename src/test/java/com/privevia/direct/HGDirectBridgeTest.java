@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -56,9 +57,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HGDirectBridgeTest.Listener.class, HGDirectBridgeTest.Peer.class, HGDirectBridgeTest.FarDevice.class })
+@Config(shadows = { HGDirectBridgeTest.Listener.class, HGDirectBridgeTest.Peer.class, HGDirectBridgeTest.FarDevice.class, HGDirectBridgeTest.Asked.class })
 public class HGDirectBridgeTest {
   private static final int MAX_FRAME = 8 * 1024 * 1024;
   private Activity game;
@@ -79,6 +81,16 @@ public class HGDirectBridgeTest {
     }
   }
 
+  /** Robolectric's USB manager, which also keeps the names of the devices whose permission was asked for. */
+  @Implements(UsbManager.class)
+  public static class Asked extends ShadowUsbManager {
+    static final List<String> devices = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implementation protected void requestPermission(UsbDevice device, PendingIntent pi) {
+      devices.add(device.getDeviceName());
+    }
+  }
+
   /** Plays the far USB device: answers AOA requests, keeps what the host writes, serves what it reads. */
   @Implements(UsbDeviceConnection.class)
   public static class FarDevice {
@@ -86,6 +98,7 @@ public class HGDirectBridgeTest {
     static final List<Integer> writes = Collections.synchronizedList(new ArrayList<Integer>());
     static final ByteArrayOutputStream written = new ByteArrayOutputStream();
     static final LinkedBlockingDeque<byte[]> toHost = new LinkedBlockingDeque<>();
+    static volatile boolean unplugged;
 
     @Implementation protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
       requests.add(request == 52 ? request + ":" + index + ":" + new String(buffer, 0, length - 1) : String.valueOf(request));
@@ -98,6 +111,7 @@ public class HGDirectBridgeTest {
     }
 
     @Implementation protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) throws InterruptedException {
+      if (unplugged) return -1;
       if (endpoint.getDirection() == 0) {
         writes.add(length);
         synchronized (written) {
@@ -141,6 +155,8 @@ public class HGDirectBridgeTest {
     FarDevice.writes.clear();
     FarDevice.written.reset();
     FarDevice.toHost.clear();
+    FarDevice.unplugged = false;
+    Asked.devices.clear();
     game = Robolectric.buildActivity(Activity.class).setup().get();
     adapter = BluetoothAdapter.getDefaultAdapter();
     peer = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -279,6 +295,7 @@ public class HGDirectBridgeTest {
     UsbManager usb = game.getSystemService(UsbManager.class);
     UsbDevice phone = device("/dev/bus/usb/001/002", 0x04E8, 0x6860);
     shadowOf(usb).addOrUpdateUsbDevice(phone, true);
+    shadowOf(usb).addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x046D, 0xC31C), false);
     HGDirectBridge.start();
     await(() -> FarDevice.requests.contains("53"));
     assertEquals(Arrays.asList("51", "52:0:PriveVia", "52:1:CasualtiesUnknown", "52:2:CU HG direct multiplayer", "52:3:10.7.0",
@@ -295,6 +312,11 @@ public class HGDirectBridgeTest {
     assertTrue(FarDevice.writes.contains(16384));
     assertTrue(Collections.max(FarDevice.writes) <= 16384);
     assertArrayEquals(ByteBuffer.allocate(20004).putInt(20000).put(big).array(), FarDevice.written.toByteArray());
+    FarDevice.unplugged = true;
+    await(() -> !HGDirectBridge.isConnected());
+    FarDevice.unplugged = false;
+    await(HGDirectBridge::isConnected);
+    assertEquals(Collections.singletonList("/dev/bus/usb/001/004"), Asked.devices);
   }
 
   @Test public void framesOutsideOneByteToEightMebibytesAreRefusedOrDropTheLink() throws Exception {
@@ -335,8 +357,11 @@ public class HGDirectBridgeTest {
     assertEquals("USB Accessory", HGDirectBridge.transportName());
   }
 
-  @Test public void stopClosesTheLinkDropsQueuedFramesAndUnregisters() throws Exception {
+  @Test public void stopClosesTheLinkDropsQueuedFramesUnregistersAndEndsTheLoops() throws Exception {
+    HGDirectBridge.start();
+    HGDirectBridge.stop();
     BluetoothSocket socket = bluetoothLink();
+    await(() -> loops("HGDirect-USB") == 1 && loops("HGDirect-BT-Client") == 1);
     Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(attached));
     shadowOf(socket).getInputStreamFeeder().write(frame("left"));
@@ -347,6 +372,10 @@ public class HGDirectBridgeTest {
     assertFalse(socket.isConnected());
     assertNull(HGDirectBridge.pollBase64());
     assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(attached));
+  }
+
+  private static long loops(String name) {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
   }
 
   private static int available(BluetoothSocket socket) {
