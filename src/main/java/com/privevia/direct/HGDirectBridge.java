@@ -152,7 +152,6 @@ public final class HGDirectBridge {
     usbReceiver = null;
   }
 
-  // TRANSPORT: stream registry
   private static void offer(InputStream in, OutputStream out, String kind, Closeable owner) throws IOException {
     // A new link wins if no live link exists, or if it is USB and the current one is not. In every
     // other case it is closed at once, so USB is never displaced by Bluetooth.
@@ -204,7 +203,6 @@ public final class HGDirectBridge {
     }
   }
 
-  // TRANSPORT: bluetooth
   private static boolean btAllowed() {
     if (activity == null) return false;
     // From API 31, BLUETOOTH_CONNECT is a runtime permission. It is requested on the UI thread,
@@ -293,7 +291,6 @@ public final class HGDirectBridge {
     }
   }
 
-  // TRANSPORT: USB
   private static void installUsbReceiver() {
     if (activity == null || usbReceiver != null) return;
     usbReceiver = new BroadcastReceiver() {
@@ -451,7 +448,6 @@ public final class HGDirectBridge {
     return false;
   }
 
-  // IO: helpers
   private static void thread(String n, Runnable r) {
     Thread t = new Thread(r, n);
     t.setDaemon(true);
