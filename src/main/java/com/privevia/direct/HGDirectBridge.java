@@ -434,8 +434,7 @@ public final class HGDirectBridge {
           else out = ep;
         }
         if (in != null && out != null && conn.claimInterface(intf, true)) {
-          UsbOwner own = new UsbOwner(conn, intf);
-          offer(new BulkIn(conn, in), new BulkOut(conn, out), "USB Host/AOA", own);
+          offer(new BulkIn(conn, in), new BulkOut(conn, out), "USB Host/AOA", new UsbOwner(conn, intf));
           return true;
         }
       }

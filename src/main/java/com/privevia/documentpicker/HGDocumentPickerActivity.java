@@ -75,9 +75,8 @@ public final class HGDocumentPickerActivity extends Activity {
 
     private static String[] splitMimes(String csv) {
         if (TextUtils.isEmpty(csv)) return new String[] { "*/*" };
-        String[] raw = csv.split(",");
         ArrayList<String> result = new ArrayList<String>();
-        for (String item : raw) if (item != null && !item.trim().isEmpty()) result.add(item.trim());
+        for (String item : csv.split(",")) if (item != null && !item.trim().isEmpty()) result.add(item.trim());
         return result.size() == 0 ? new String[] { "*/*" } : result.toArray(new String[result.size()]);
     }
 
