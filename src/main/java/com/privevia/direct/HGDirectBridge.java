@@ -467,8 +467,6 @@ public final class HGDirectBridge {
     if (o == null) return;
     try {
       if (o instanceof Closeable) ((Closeable) o).close();
-      else if (o instanceof BluetoothSocket) ((BluetoothSocket) o).close();
-      else if (o instanceof BluetoothServerSocket) ((BluetoothServerSocket) o).close();
       else if (o instanceof UsbDeviceConnection) ((UsbDeviceConnection) o).close();
     } catch (Throwable ignored) {
     }
